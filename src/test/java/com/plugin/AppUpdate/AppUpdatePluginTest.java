@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,9 +93,9 @@ public class AppUpdatePluginTest extends AppTest {
     public void checkRWPermissionAsksForStorageWithTheGivenCode() throws Exception {
         assertTrue(exec("AppUpdate", "checkRWPermission", "[{\"requestCode\":42}]"));
         assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
-        assertEquals(42, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertArrayEquals(new String[]{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE},
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(42, request.requestCode);
+        assertArrayEquals(new String[]{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
     }
 
     @Test
@@ -120,6 +122,8 @@ public class AppUpdatePluginTest extends AppTest {
 
     @Test
     public void updateAndInstallRefusesBadArgumentsAndSurvivesAFailedDownload() throws Exception {
+        assertFalse(exec("AppUpdate", "noSuchAction", "[]"));
+
         update("", "app.apk");
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         assertEquals("Expected one non-empty string argument.", result.getStrMessage());
@@ -133,7 +137,8 @@ public class AppUpdatePluginTest extends AppTest {
         update(serverUrl + "/missing.apk", "app.apk");
         assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
         runUntil(() -> !receiverRegistered());
-        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog == null || !dialog.isShowing());
         assertFalse(installerStarted());
     }
 }
