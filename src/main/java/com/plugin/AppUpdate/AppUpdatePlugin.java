@@ -127,6 +127,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
                     }while (true);
                     long totalTime = System.currentTimeMillis() - startTime;
                     Log.d(TAG, "download success totalTime: " + totalTime);
+                    fos.close();
                     is.close();
                     mActivity.sendBroadcast(new Intent(ACTION_DL_FINISH));
                     installApp(mActivity.getApplicationContext(), new File(destFileFullLoadPath));
@@ -145,7 +146,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri;
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context, mActivity.getPackageName() + ".FileProvider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -210,7 +211,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
 
     private void updateAndInstall(String downloadUrl, String appName, CallbackContext callbackContext) {
         if (downloadUrl != null && downloadUrl.length() > 0) {
-            String destFileDir = android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.N
+            String destFileDir = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? new File(mActivity.getBaseContext().getFilesDir(), "Download/").getAbsolutePath()
                     : new File(Environment.getExternalStorageDirectory(), "Download/").getAbsolutePath();
             if (!isInsideDir(destFileDir, appName)) {

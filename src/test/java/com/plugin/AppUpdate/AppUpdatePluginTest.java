@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdatePluginTest extends AppTest {
@@ -118,6 +120,18 @@ public class AppUpdatePluginTest extends AppTest {
         try (InputStream served = activity.getContentResolver().openInputStream(installer.getData())) {
             assertArrayEquals(apk, served.readAllBytes());
         }
+
+        // Android 7.0 (API 24) refuses file:// URIs handed to other apps, so it too gets the provider's
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N);
+        try {
+            installer = null;
+            update(serverUrl + "/app.apk", "app.apk");
+            runUntil(this::installerStarted);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("content://com.symevio.team.FileProvider/download/app.apk", installer.getData().toString());
     }
 
     @Test
