@@ -62,19 +62,19 @@ public class NetworkConnectInfoPlugin extends CordovaPlugin {
     }
 
     private void getConnectWifiInfo(CallbackContext callbackContext) throws JSONException {
-        WifiManager wifi_service = (WifiManager) cordova.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (wifi_service != null) {
-            WifiInfo wifiInfo = wifi_service.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager) cordova.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager != null) {
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             int ipAddress = wifiInfo.getIpAddress();
-            String macAdds = wifiInfo.getMacAddress();
-            int netWorkId = wifiInfo.getNetworkId();
+            String macAddress = wifiInfo.getMacAddress();
+            int networkId = wifiInfo.getNetworkId();
             String wifiSSID = wifiInfo.getSSID();
             String wifiBSSID = wifiInfo.getBSSID();
 
             JSONObject callbackMsg = new JSONObject();
             callbackMsg.put("ipAddress", ipAddress);
-            callbackMsg.put("macAddress", macAdds);
-            callbackMsg.put("networkId", netWorkId);
+            callbackMsg.put("macAddress", macAddress);
+            callbackMsg.put("networkId", networkId);
             callbackMsg.put("wifiSSID", wifiSSID);
             callbackMsg.put("wifiBSSID", wifiBSSID);
 
