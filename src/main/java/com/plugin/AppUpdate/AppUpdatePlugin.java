@@ -64,15 +64,15 @@ public class AppUpdatePlugin extends CordovaPlugin {
     };
 
     private void registerUpdateReceiver() {
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(ACTION_DL_START);
-        intent.addAction(ACTION_DL_RESTART);
-        intent.addAction(ACTION_DL_FINISH);
-        intent.addAction(ACTION_DL_CANCEL);
-        intent.addAction(ACTION_DL_FAILED);
-        intent.addAction(ACTION_DL_CLOSE);
-        intent.addAction(ACTION_DL_PROGRESS);
-        mActivity.registerReceiver(mDownloadReceiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ACTION_DL_START);
+        filter.addAction(ACTION_DL_RESTART);
+        filter.addAction(ACTION_DL_FINISH);
+        filter.addAction(ACTION_DL_CANCEL);
+        filter.addAction(ACTION_DL_FAILED);
+        filter.addAction(ACTION_DL_CLOSE);
+        filter.addAction(ACTION_DL_PROGRESS);
+        mActivity.registerReceiver(mDownloadReceiver, filter);
     }
 
     private void showUpdateDialog(Activity activity) {
@@ -157,7 +157,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
         context.startActivity(intent);
     }
 
-    private void isGrantExternalRW(Activity activity, Integer requestCode) {
+    private void requestExternalRWPermission(Activity activity, Integer requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -205,7 +205,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
     }
 
     private void checkRWPermission(Integer requestCode, CallbackContext callbackContext) {
-        isGrantExternalRW(mActivity, requestCode);
+        requestExternalRWPermission(mActivity, requestCode);
         callbackContext.success();
     }
 
