@@ -122,7 +122,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
                         downLoadFileSize += numread;
                         Log.d(TAG, "downLoadFileSize: " + downLoadFileSize + " fileSize: " + fileSize);
                         Intent intent = new Intent(ACTION_DL_PROGRESS);
-                        intent.putExtra("progress", (int) (((float) downLoadFileSize / (float)fileSize) * 100));
+                        intent.putExtra("progress", (int) (((float) downLoadFileSize / fileSize) * 100));
                         mActivity.sendBroadcast(intent);
                     }while (true);
                     long totalTime = System.currentTimeMillis() - startTime;
@@ -211,7 +211,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
 
     private void updateAndInstall(String downloadUrl, String appName, CallbackContext callbackContext) {
         if (downloadUrl != null && downloadUrl.length() > 0) {
-            String destFileDir = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+            String destFileDir = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? new File(mActivity.getBaseContext().getFilesDir(), "Download/").getAbsolutePath()
                     : new File(Environment.getExternalStorageDirectory(), "Download/").getAbsolutePath();
             if (!isInsideDir(destFileDir, appName)) {
